@@ -535,7 +535,7 @@ public class Log {
 			StringBuffer buf = new StringBuffer(tlStr);
 			buf.append(' ');
 			buf.append(data);
-			logEntry(data, source);
+			logEntry(buf, source);
 		} else {
 			println("ERROR: logEntry: invalid trace level: " + traceLevel);
 			printStackTrace(new Exception());
@@ -678,7 +678,7 @@ public class Log {
 
 		}
 		logFilename = null;
-		timeZone = TimeZone.getTimeZone(System.getProperty("user.timezone")); // $JL-HARDCODED$user property user.timezone
+		timeZone = TimeZone.getDefault(); // the user's time zone; user.timezone may be unset until it is first read
 		dateFormat = new SimpleDateFormat("MM/dd HH:mm:ss"); // $JL-HARDCODED$standard java date format
 		dateFormat.setTimeZone(timeZone);
 		listeners = new Vector();
@@ -694,7 +694,6 @@ public class Log {
 	}
 
 	private static void setFileWriter(Writer writer) {
-		instance = null;
 		Log log = getInstance();
 		if (log.printWriter != null) {
 			System.err.println("Log.setFileWriter() was called more than once." + "  Ignoring this call." + log);
