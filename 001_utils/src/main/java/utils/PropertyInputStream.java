@@ -229,10 +229,12 @@ public class PropertyInputStream extends InputStream
       // characters are read. For example, len 10 with 7 leftovers reads at most 3.
       int charArrayAvailable_ = len - initialCharPos_;
 
-      // read the requested data. return -1 if no data available.
+      // read the requested data. return -1 if no data available and none is left over.
       int requestedCharsRead = -1;
-      if ( (requestedCharsRead = reader_.read(this.charArray_, initialCharPos_, charArrayAvailable_)) == -1)
+      if ( (requestedCharsRead = reader_.read(this.charArray_, initialCharPos_, charArrayAvailable_)) == -1 && initialCharPos_ == 0)
          return -1;
+      // the leftover characters are passed on with the new ones
+      requestedCharsRead = Math.max(requestedCharsRead, 0) + initialCharPos_;
 
       // Look for last Cr/Lf of retrieved data
       int startTrimPosition_ = 0; // position where data should start from in the byte array
