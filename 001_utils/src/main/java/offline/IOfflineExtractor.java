@@ -44,9 +44,10 @@ public class IOfflineExtractor
 		System.out.println("Custom extract class"+customCls);	
 		try
 		{
-			IOfflineExtractor ex = (IOfflineExtractor) Class.forName(customCls).newInstance();
-			if (ex instanceof IOfflineExtractor) 
+			Object custom = Class.forName(customCls).newInstance();
+			if (custom instanceof IOfflineExtractor) 
 			{
+				IOfflineExtractor ex = (IOfflineExtractor) custom;
 				// The whole argument array is passed on so a subclass can read positions beyond
 				// the third; setArgs runs before extract and customSetup after it.
 				ex.setArgs(args);

@@ -69,7 +69,8 @@ public class OfflinePlaybackExtractor extends IOfflineExtractor {
 		{
 			g.setFont(new Font("SanSerif", Font.PLAIN, 15));
 			g.drawRect(0,0,size().width-1,size().height-1);
-			g.drawString(owner.loadingMsg, 20, 29);		
+			if (owner.loadingMsg != null)
+				g.drawString(owner.loadingMsg, 20, 29);		
 		}
 }   
 	/**
@@ -365,10 +366,13 @@ public class OfflinePlaybackExtractor extends IOfflineExtractor {
 		
 		// Lines are rejoined with CRLF; the file is read in the platform charset and rewritten as
 		// UTF-8.
-		while ((line=br.readLine()) != null) {
-			sbuf.append(line).append("\r\n");				
+		try {
+			while ((line=br.readLine()) != null) {
+				sbuf.append(line).append("\r\n");				
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 		String outbuff = sbuf.toString();
 		
 		Properties props = null;
@@ -379,9 +383,12 @@ public class OfflinePlaybackExtractor extends IOfflineExtractor {
 			if (zipprops.exists()) {
 				props = new Properties();
 				is = new PropertyInputStream(zipprops);
-				props.load(is);
+				try {
+					props.load(is);
+				} finally {
+					is.close();
+				}
 			}
-			if (is != null) is.close();
 		}
 		catch (Exception e) 
 		{

@@ -10,11 +10,15 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
 
 /**
  * Decodes the wrapped stream through a Reader and hands text back as bytes re-encoded in the same
  * encoding. When an array read fills the whole request, only whole lines are returned and the rest
- * is held for the next call.
+ * is held for the next call; a full request that holds no line break is returned whole.
  */
 public class PropertyInputStream extends InputStream
 {
@@ -226,8 +230,9 @@ public class PropertyInputStream extends InputStream
       // get info on the array management.
       int initialCharPos_ = this.leftOverCharCount_;
       // Leftover characters fill charArray_[0..leftOver), so only len minus leftOver new
-      // characters are read. For example, len 10 with 7 leftovers reads at most 3.
-      int charArrayAvailable_ = len - initialCharPos_;
+      // characters are read. For example, len 10 with 7 leftovers reads at most 3, and a request
+      // shorter than the leftovers reads none.
+      int charArrayAvailable_ = Math.max(len - initialCharPos_, 0);
 
       // read the requested data. return -1 if no data available and none is left over.
       int requestedCharsRead = -1;
@@ -247,7 +252,9 @@ public class PropertyInputStream extends InputStream
          // search backwards from the end of the retrieved data for the last \r or \n.
          int lastCrLfPosition_ = requestedCharsRead - 1;
          char lastChar_ = this.charArray_[lastCrLfPosition_];
-         while (lastChar_ >= 0 && lastChar_ != '\n' && lastChar_ != '\r') lastChar_ = this.charArray_[--lastCrLfPosition_];
+         while (lastCrLfPosition_ > 0 && lastChar_ != '\n' && lastChar_ != '\r') lastChar_ = this.charArray_[--lastCrLfPosition_];
+         // without any line break the whole request is passed on
+         if (lastChar_ != '\n' && lastChar_ != '\r') lastCrLfPosition_ = requestedCharsRead - 1;
 
 
          // For example, "ab\ncdefghi" with len 10 has its break at index 2, so the leftover starts
@@ -258,6 +265,13 @@ public class PropertyInputStream extends InputStream
          requestedCharsRead = lastCrLfPosition_; // whatever was retrieved by the reader, will be actually
          //considered up to the Cr/Lf.
       }
+
+      // Characters whose encoded bytes go past the request are held back with the leftovers.
+      CharBuffer fitting_ = CharBuffer.wrap(this.charArray_, 0, requestedCharsRead);
+      Charset.forName(this.fileEncoding_).newEncoder().onMalformedInput(CodingErrorAction.REPLACE)
+         .onUnmappableCharacter(CodingErrorAction.REPLACE).encode(fitting_, ByteBuffer.allocate(len), true);
+      this.leftOverCharCount_ += fitting_.remaining();
+      if (fitting_.hasRemaining()) startTrimPosition_ = requestedCharsRead = fitting_.position();
 
       // copy the information that must be processed into the output byte[] buffer.
       int actualCharsRead = copyCharArrToByteArr(requestedCharsRead, b, offset, len);
@@ -312,7 +326,7 @@ public class PropertyInputStream extends InputStream
       // the file's encoding.
       tmp2Byte = (new String(this.charArray_, 0, actualCharsRead)).getBytes(this.fileEncoding_);
 
-      // At most length bytes are copied, and any encoded bytes past that are not returned.
+      // read has held back the characters whose bytes would go past length, so all of them fit.
       for ( i = 0; (i < tmp2Byte.length) && i < length ; i++)
          outData[offset + i] = (byte) tmp2Byte[i];
 

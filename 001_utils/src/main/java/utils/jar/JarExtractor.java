@@ -31,6 +31,19 @@ public class JarExtractor
 	 */
 	static final String NAME_ENCODING = "UTF8"; //NOTRANS
 
+	/**
+	 * True where the extra field is a chain of standard blocks, each a 2-byte id and a 2-byte
+	 * little-endian size followed by that many bytes, such as a timestamp or the JAR marker. Such
+	 * a field holds no name.
+	 */
+	static boolean isStandardExtra(byte[] extra)
+	{
+		int pos = 0;
+		while (pos + 4 <= extra.length)
+			pos += 4 + ((extra[pos + 2] & 0xff) | (extra[pos + 3] & 0xff) << 8);
+		return pos == extra.length;
+	}
+
    	public JarExtractor(String destdir, String sourcefile, String[] files,
                         Monitor m)
 	{
@@ -93,7 +106,7 @@ public class JarExtractor
 
 	/**
 	 * Copies the stream until -1 into filename and creates parent directories first. Exceptions
-	 * while creating or writing the file end the copy without propagating; only close can throw.
+	 * while creating or writing the file are thrown to the caller after the file is closed.
 	 */
 	public static void writeFile( InputStream is,
       									String filename)
@@ -126,8 +139,6 @@ public class JarExtractor
 				outFile.write(buffer, 0, count);
 			}
 		}
-		catch(Exception e)
-		{}
 		finally
 		{
 			if ( outFile != null ) outFile.close();
@@ -207,8 +218,8 @@ public class JarExtractor
     		while ((entry = source.getNextEntry()) != null)
     		{
     			String tmpName = entry.getName();
-    			// A present extra field replaces the entry name, decoded as UTF8.
-    			if (entry.getExtra() != null)
+    			// An extra field that is not made of standard blocks replaces the entry name, decoded as UTF8.
+    			if (entry.getExtra() != null && !isStandardExtra(entry.getExtra()))
     			{
     				tmpName = new String(entry.getExtra(), NAME_ENCODING);
     			}
@@ -339,7 +350,7 @@ public class JarExtractor
 			{
 				String zipname = null;
 				String tmpname = entry.getName();
-				if (entry.getExtra() != null)
+				if (entry.getExtra() != null && !isStandardExtra(entry.getExtra()))
 				{
    				tmpname = new String(entry.getExtra(), NAME_ENCODING);
    			}

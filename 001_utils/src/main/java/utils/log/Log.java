@@ -268,7 +268,7 @@ public class Log {
 	 * The message is only written if the tracing level is enabled.
 	 */
 	public static void trace(int traceLevel, Object message, Object source) {
-		getInstance().logEntry(traceLevel, message + CRLF, source);
+		getInstance().logEntry(traceLevel, message, source);
 	}
 
 	/**
@@ -329,6 +329,9 @@ public class Log {
 	/** if true, then log data is written to the 'std' out and err streams */
 	private static boolean loggingToStdStreams;
 
+	/** loggingToStdStreams as the constructor read it */
+	private boolean toStdStreams;
+
 	/**
 	 * The constructor reads this flag only once, when the singleton is first created. Set it
 	 * before any logging to choose between printing to the console and capturing System.out and
@@ -349,7 +352,7 @@ public class Log {
 		if (useTimestamp) {
 			theMessage = createStampedMessage(message);
 		}
-		if (loggingToStdStreams == true) {
+		if (toStdStreams == true) {
 			System.out.print(theMessage);
 		}
 		// The buffer keeps every message, so getContents() returns the full history.
@@ -656,6 +659,7 @@ public class Log {
 	 * Private, so the only instance comes from getInstance().
 	 */
 	private Log() {
+		toStdStreams = loggingToStdStreams;
 		if (loggingToStdStreams == true) {
 			try {
 				// The Debugger class is loaded by name so this code still runs where it is absent,
@@ -697,6 +701,11 @@ public class Log {
 		Log log = getInstance();
 		if (log.printWriter != null) {
 			System.err.println("Log.setFileWriter() was called more than once." + "  Ignoring this call." + log);
+			try {
+				writer.close();
+			} catch (IOException e) {
+				// nothing was written to it
+			}
 			return;
 		}
 		log.printWriter = new PrintWriter(writer, true);
@@ -747,6 +756,11 @@ public class Log {
                 out = new OutputStreamWriter(fos, "UTF8"); //$NON-NLS-1$
 			} catch (IOException e) {
 				System.err.println("SetFilename(): could not create " + path); // $JL-DISPLAY$
+				try {
+					if (fos != null) fos.close();
+				} catch (IOException ce) {
+					// already reported above
+				}
 				return false;
 			}
 			// The writer is installed before the name is recorded. A failure to open returns false

@@ -3,10 +3,14 @@ package utils.jar;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -61,6 +65,38 @@ class JarExtractorTest
 		assertEquals(3, ex.getNumEntries());
 		assertEquals("dir/b.txt", ex.getEntry("dir/b.txt").getName());
 		assertNull(ex.getEntry("missing.txt"));
+	}
+
+	@Test
+	void aStandardExtraFieldKeepsTheEntryNameAndAnyOtherNamesTheEntry() throws Exception
+	{
+		File jar = tmp.resolve("a.jar").toFile();
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar)))
+		{
+			// the first entry of a jar carries the JAR marker as its extra field
+			out.putNextEntry(new ZipEntry("marked.txt"));
+			out.write('m');
+			ZipEntry named = new ZipEntry("stored");
+			named.setExtra("named.txt".getBytes("UTF8"));
+			out.putNextEntry(named);
+			out.write('n');
+		}
+		File dest = tmp.resolve("out").toFile();
+		JarExtractor ex = new JarExtractor(dest.getPath(), jar.getPath(), null, null);
+		ex.unjarIt();
+
+		assertEquals(List.of("marked.txt", "named.txt"), new ArrayList<Object>(ex.getNames()));
+		assertEquals("m", Files.readString(dest.toPath().resolve("marked.txt")));
+		assertEquals("n", Files.readString(dest.toPath().resolve("named.txt")));
+	}
+
+	@Test
+	void aFileThatCannotBeWrittenFailsTheExtraction() throws Exception
+	{
+		File dest = tmp.resolve("out").toFile();
+		new File(dest, "top.txt").mkdirs();
+
+		assertThrows(IOException.class, () -> JarExtractor.extractJar(dest.getPath(), archive().getPath(), null));
 	}
 
 	@Test

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Writes a zip without extra fields, since JarExtractor takes an entry's extra field as its name. */
+/** Writes a zip through java.util.zip. */
 public class TestZip
 {
 	/** Entries are given as name, content pairs; a name ending in "/" is a directory entry. */

@@ -41,17 +41,42 @@ class LogTest
 		}
 	}
 
-	@Test
-	@Order(1)
-	void theFirstUseInAFreshJvmLogs() throws Exception
+	/** Started in a fresh JVM, where the first use captures System.out and System.err. */
+	public static class CapturedFirst
+	{
+		public static void main(String[] args)
+		{
+			Log.println("captured");
+			Log.logToStdStreams(true);
+			Log.println("still captured");
+			System.exit(Log.getContents().contains("still captured") ? 0 : 2);
+		}
+	}
+
+	private static String runFresh(Class<?> main) throws Exception
 	{
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				"target/classes" + File.pathSeparator + "target/test-classes", FirstUse.class.getName())
+				"target/classes" + File.pathSeparator + "target/test-classes", main.getName())
 				.redirectErrorStream(true).start();
 		String output = new String(p.getInputStream().readAllBytes());
 
 		assertEquals(0, p.waitFor(), output);
+		return output;
+	}
+
+	@Test
+	@Order(1)
+	void theFirstUseInAFreshJvmLogs() throws Exception
+	{
+		String output = runFresh(FirstUse.class);
 		assertTrue(output.contains("first use"), output);
+	}
+
+	@Test
+	@Order(1)
+	void logToStdStreamsAfterTheFirstUseKeepsTheConsoleCaptured() throws Exception
+	{
+		runFresh(CapturedFirst.class);
 	}
 
 	@Test
@@ -107,13 +132,13 @@ class LogTest
 		Log.warning("careful", this);
 		Log.trace(Log.AUDIO, "audio-one", null);
 		Log.addTraceLevel(Log.AUDIO);
-		Log.trace(Log.AUDIO, "audio-two", null);
+		Log.trace(Log.AUDIO, "audio-two", this);
 		Log.removeTraceLevel(Log.AUDIO);
 		Log.trace(Log.AUDIO, "audio-three", null);
 
 		String contents = Log.getContents();
 		assertTrue(contents.contains("> WARNING < careful [log.LogTest] "), contents);
-		assertTrue(contents.contains("audio audio-two"));
+		assertTrue(contents.contains("audio audio-two [log.LogTest] " + Log.CRLF), contents);
 		assertFalse(contents.contains("audio-one") || contents.contains("audio-three"));
 		assertFalse(Log.isTraceLevelEnabled(-1));
 		assertFalse(Log.isTraceLevelEnabled(Log.NUMBER_OF_TRACE_LEVELS));
