@@ -74,8 +74,6 @@ public class JarExtractor
 		ZipInputStream source = null;
 		ZipEntry entry = null;
 
-      Vector vectFiles_ = new Vector();
-
       try
       {
 			// Open the JAR file
@@ -195,7 +193,7 @@ public class JarExtractor
    	   (this.sourceURL == null)
 	   )
       {
-			utils.log.Log.warning("getNames: No source file/URL specified", //NOTRANS
+			Log.warning("getNames: No source file/URL specified", //NOTRANS
                                  null);
 			throw new Exception("getNames: No source file/URL specified");
 		}
@@ -256,7 +254,7 @@ public class JarExtractor
 		   (this.sourceURL == null)
 	    )
 		{
-			utils.log.Log.warning("getNumEntries: No source file/URL specified", //NOTRANS
+			Log.warning("getNumEntries: No source file/URL specified", //NOTRANS
                                  null);
 			throw new Exception("getNumEntries: No source file/URL specified");
  		}
@@ -310,13 +308,13 @@ public class JarExtractor
    		(this.sourceURL == null)
 	   )
 		{
-		 utils.log.Log.warning("unjarIt: No source file/URL specified", //NOTRANS
+		 Log.warning("unjarIt: No source file/URL specified", //NOTRANS
                               null);
 		   throw new Exception("unjarIt: No source file/URL specified"); //NOTRANS
 		}
 		if (this.destDirname == null)
 		{
-		 utils.log.Log.warning("jarIt: No destination dir specified, use"+ //NOTRANS
+		 Log.warning("jarIt: No destination dir specified, use"+ //NOTRANS
                            " . for current dir", null);
 		   throw new Exception("No destination file specified"); //NOTRANS
 		}
@@ -372,14 +370,6 @@ public class JarExtractor
 				{
    				zipname = tmpname;
    			}
-			   if (
-   				(entry != null)
-   				&&
-   				(entry.getExtra() != null)
-   				&&
-   				(entry.getExtra().length > 0)
-			   )
-			   {}
 				// Make sure we have a valid name for this entry
 				if ((zipname != null) && (!zipname.endsWith("/")))
 				{
