@@ -497,8 +497,6 @@ public class Log {
 
 	private StringBuffer buffer;
 	private Vector listeners;
-	private String fileName;
-	private File file;
 	private PrintWriter printWriter;
 	private String logFilename;
 	private SimpleDateFormat dateFormat;
@@ -611,12 +609,12 @@ public class Log {
 	 * Returns true if the tracing level given is currently enabled, otherwise
 	 * false.
 	 */
-	public static boolean isTraceLevelEnabled(int levelToCkeck) {
+	public static boolean isTraceLevelEnabled(int levelToCheck) {
 		// Out-of-range levels are reported in the log and treated as disabled.
-		if (levelToCkeck >= 0 && levelToCkeck < NUMBER_OF_TRACE_LEVELS) {
-			return traceLevels.get(levelToCkeck);
+		if (levelToCheck >= 0 && levelToCheck < NUMBER_OF_TRACE_LEVELS) {
+			return traceLevels.get(levelToCheck);
 		}
-		println("ERROR: isTraceLevelEnabled: invalid trace level: " + levelToCkeck);
+		println("ERROR: isTraceLevelEnabled: invalid trace level: " + levelToCheck);
 		printStackTrace(new Exception());
 		return false;
 	}
@@ -894,9 +892,8 @@ public class Log {
 	 */
 	public static int getTraceLevelByName(String logLevelString) {
 		int returnValue = -1;
-		int availableLogs = LOG_TRACE_LEVELS;
 		// Returns the first match. Null slots are skipped, so level 0 can never be found by name.
-		for (int i = 0; i < availableLogs; i++) {
+		for (int i = 0; i < LOG_TRACE_LEVELS; i++) {
 			if (levelStrings[i] == null) {
 				continue;
 			} else if (levelStrings[i].equals(logLevelString)) {
