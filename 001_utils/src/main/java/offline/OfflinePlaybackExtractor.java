@@ -52,10 +52,10 @@ public class OfflinePlaybackExtractor extends IOfflineExtractor {
 		int fheight;
 		final OfflinePlaybackExtractor owner;
 
-		public FastSplash(OfflinePlaybackExtractor o, Frame parent) 
+		public FastSplash(OfflinePlaybackExtractor extractor, Frame parent) 
 		{
 			super(parent);
-			owner = o;
+			owner = extractor;
 			fwidth = 170;
 			fheight = 50;
 			setSize( fwidth, fheight);
@@ -67,7 +67,7 @@ public class OfflinePlaybackExtractor extends IOfflineExtractor {
 	
 		public void paint(Graphics g) 
 		{
-			g.setFont(new Font("SanSerif", Font.PLAIN, 15));
+			g.setFont(new Font("SansSerif", Font.PLAIN, 15));
 			g.drawRect(0,0,size().width-1,size().height-1);
 			if (owner.loadingMsg != null)
 				g.drawString(owner.loadingMsg, 20, 29);		
@@ -252,8 +252,7 @@ public class OfflinePlaybackExtractor extends IOfflineExtractor {
 	public void runLauncher()
 	{
 		getcp();
-		String rootDir = null;
-		rootDir = unzipDirectory;
+		String rootDir = unzipDirectory;
 		
 		String cmdLine[] = new String[2];
 		cmdLine[0] = rootDir+LAUNCHER_EXE;
@@ -302,7 +301,7 @@ public class OfflinePlaybackExtractor extends IOfflineExtractor {
 		boolean empty = true;
 
 		// delete all files in that directory
-		String[] filesDir = startFile.list(null);
+		String[] filesDir = startFile.list();
 
 		for (int i=0; i< filesDir.length; i++)
 		{
@@ -331,10 +330,8 @@ public class OfflinePlaybackExtractor extends IOfflineExtractor {
 		int nHandle = CreateEvent(0, true, false, CLOSEWINDOW_GUID);
 		if ( nHandle !=0 )
 		{
-			int nRes = 0;
-			nRes = WaitForSingleObject(nHandle, 20000);
+			WaitForSingleObject(nHandle, 20000);
 			CloseHandle( nHandle);
-			nHandle = 0;
 		}
 	}
 
