@@ -274,14 +274,14 @@ public class PropertyInputStream extends InputStream
       if (fitting_.hasRemaining()) startTrimPosition_ = requestedCharsRead = fitting_.position();
 
       // copy the information that must be processed into the output byte[] buffer.
-      int actualCharsRead = copyCharArrToByteArr(requestedCharsRead, b, offset, len);
+      int actualBytesRead = copyCharArrToByteArr(requestedCharsRead, b, offset, len);
 
       // trim the internal array of the data that was actually read and kept from previous read.
       if ( this.leftOverCharCount_ > 0 ) System.arraycopy(this.charArray_, startTrimPosition_, this.charArray_, 0, this.leftOverCharCount_);
 
 
       // return the actual number of bytes read
-      return actualCharsRead;
+      return actualBytesRead;
    }
 
 
@@ -318,23 +318,23 @@ public class PropertyInputStream extends InputStream
    private int copyCharArrToByteArr(int actualCharsRead, byte [] outData, int offset, int length)
    throws IOException
    {
-      byte []tmp2Byte = null;
+      byte []encodedBytes = null;
       int actualBytesRead = 0;
       int i = 0;
 
       // The characters are re-encoded with the encoding used to decode them, so the bytes follow
       // the file's encoding.
-      tmp2Byte = (new String(this.charArray_, 0, actualCharsRead)).getBytes(this.fileEncoding_);
+      encodedBytes = (new String(this.charArray_, 0, actualCharsRead)).getBytes(this.fileEncoding_);
 
       // read has held back the characters whose bytes would go past length, so all of them fit.
-      for ( i = 0; (i < tmp2Byte.length) && i < length ; i++)
-         outData[offset + i] = (byte) tmp2Byte[i];
+      for ( i = 0; (i < encodedBytes.length) && i < length ; i++)
+         outData[offset + i] = encodedBytes[i];
 
       actualBytesRead = i;
 
       // The rest of the requested range is zero-filled.
       for (;i < length ; i++)
-         outData[offset + i] = (byte) 0;
+         outData[offset + i] = 0;
 
       // The result is a byte count, which can differ from the character count for multi-byte
       // encodings.
