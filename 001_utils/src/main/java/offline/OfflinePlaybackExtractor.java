@@ -376,10 +376,9 @@ public class OfflinePlaybackExtractor extends IOfflineExtractor {
 		try
 		{
 			File zipprops = new File(unzipDirectory, EVENTNAME_PROPERTIES);
-			PropertyInputStream is = null;
 			if (zipprops.exists()) {
 				props = new Properties();
-				is = new PropertyInputStream(zipprops);
+				PropertyInputStream is = new PropertyInputStream(zipprops);
 				try {
 					props.load(is);
 				} finally {
